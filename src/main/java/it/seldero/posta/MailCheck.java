@@ -137,7 +137,8 @@ public class MailCheck extends JobService {
         }
     }
 
-    private static void post(Context ctx, JSONObject acc, List<JSONObject> nuovi, boolean preview) {
+    /** Il canale delle notifiche, creato se manca; usato anche da MailPush e Updater. */
+    static NotificationManager channel(Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // The channel is created only when missing; an existing channel keeps its current
         // settings.
@@ -149,6 +150,11 @@ public class MailCheck extends JobService {
             ch.setLightColor(0xFFC41E3A);
             nm.createNotificationChannel(ch);
         }
+        return nm;
+    }
+
+    private static void post(Context ctx, JSONObject acc, List<JSONObject> nuovi, boolean preview) {
+        NotificationManager nm = channel(ctx);
 
         String cassetta = acc.optString("label");
         if (cassetta.isEmpty()) cassetta = acc.optString("email");
