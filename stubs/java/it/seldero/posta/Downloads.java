@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's MediaStore download provider, for runs and tests under Robolectric,
  * where no MediaStore exists: insert makes <folder>/<RELATIVE_PATH>/<DISPLAY_NAME> and openFile
- * opens it, so MailService.saveAttachment writes a real file.
+ * opens it, so MailService.saveAttachment writes a real file. The start command also keeps the
+ * files that the browser hands to the file picker here, and query tells their name and size.
  */
 package it.seldero.posta;
 
@@ -9,9 +10,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,8 +61,11 @@ class Downloads extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-        return null;
+    public synchronized Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+        File f = files.get((int) ContentUris.parseId(u));
+        MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        c.addRow(new Object[]{f.getName(), f.length()});
+        return c;
     }
 
     @Override
