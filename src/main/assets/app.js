@@ -114,7 +114,7 @@ var posta = (function () {
       $('rCcLine').classList.toggle('hidden', !m.ccList.length);
       $('rDate').textContent = m.date ? new Date(m.date).toLocaleString('it-IT') : '';
       $('bStar').textContent = m.flagged ? 'Togli stella' : 'Stella';
-      $('rBody').srcdoc = m.html;
+      $('rBody').srcdoc = '<style>.plain { white-space: pre-wrap; }</style>' + m.html;
       $('rAtts').innerHTML = '';
       m.attachments.forEach(function (a) {
         var b = document.createElement('button');
