@@ -1117,10 +1117,13 @@ class MailService {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
-        while ((n = in.read(buf)) > 0) {
-            b.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) > 0) {
+                b.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return b.toByteArray();
     }
 
