@@ -1117,12 +1117,10 @@ class MailService {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
-        try {
+        try (in) {
             while ((n = in.read(buf)) > 0) {
                 b.write(buf, 0, n);
             }
-        } finally {
-            in.close();
         }
         return b.toByteArray();
     }
