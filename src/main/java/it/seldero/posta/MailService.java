@@ -1330,7 +1330,7 @@ class MailService {
 
         Folder f = open(acc, folderName, Folder.READ_WRITE);
         // I Message-ID dei messaggi spostati nel Cestino, per ritrovarli li'.
-        List<String> gmaliId = new ArrayList<>();
+        List<String> gmailIds = new ArrayList<>();
         try {
             Message[] msgs = byUids(f, uids);
             // Message-IDs are taken before the move because UIDs change once the messages reach
@@ -1340,7 +1340,7 @@ class MailService {
                     for (Message m : msgs) {
                         String[] hh = m.getHeader("Message-ID");
                         if (hh != null && hh.length > 0) {
-                            gmaliId.add(hh[0]);
+                            gmailIds.add(hh[0]);
                         }
                     }
                 }
@@ -1354,14 +1354,14 @@ class MailService {
         }
         // Gmail: ritrovo nel Cestino i messaggi appena spostati, per
         // Message-ID, e li segno \Deleted.
-        if (!gmaliId.isEmpty()) {
+        if (!gmailIds.isEmpty()) {
             // The trash is reopened after the first folder has closed. Each Message-ID costs one
             // header search. A message without a Message-ID is moved but not found here, so it
             // stays in the trash.
             Folder inTrash = open(acc, trash.getFullName(), Folder.READ_WRITE);
             try {
                 List<Message> copie = new ArrayList<>();
-                for (String id : gmaliId) {
+                for (String id : gmailIds) {
                     Collections.addAll(copie, inTrash.search(new HeaderTerm("Message-ID", id)));
                 }
                 if (!copie.isEmpty()) {
