@@ -879,8 +879,7 @@ class MailService {
     JSONObject read(JSONObject acc, String folderName, String uid) throws Exception {
         Folder f = open(acc, folderName, isPop(acc) ? Folder.READ_ONLY : Folder.READ_WRITE);
         try {
-            JSONArray one = new JSONArray().put(uid);
-            Message m = byUids(f, one)[0];
+            Message m = byUids(f, new JSONArray().put(uid))[0];
             JSONObject o = summary(acc, f, m, new HashSet<>(), new HashSet<>());
             o.put("toList", addrs(m.getRecipients(Message.RecipientType.TO)));
             o.put("ccList", addrs(m.getRecipients(Message.RecipientType.CC)));
